@@ -37,9 +37,10 @@ class RTest {
             if (type == R.styleable.class) {
                 continue;
             }
-            int[] ids = new int[type.getDeclaredFields().length];
+            Field[] fields = type.getDeclaredFields();
+            int[] ids = new int[fields.length];
             for (int i = 0; i < ids.length; i++) {
-                ids[i] = type.getDeclaredFields()[i].getInt(null);
+                ids[i] = fields[i].getInt(null);
             }
             Arrays.sort(ids);
             int first = ids[0] & 0xffff0000;
