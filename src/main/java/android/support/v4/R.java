@@ -1348,7 +1348,7 @@ public final class R {
         public static int LoadingImageView_imageAspectRatio = 1;
         public static int LoadingImageView_imageAspectRatioAdjust = 0;
         public static final int[] LoadingImageView = {
-            2130771984, 2130771985, 2130771986
+            R.attr.imageAspectRatioAdjust, R.attr.imageAspectRatio, R.attr.circleCrop
         };
         public static int MapAttrs_cameraBearing = 1;
         public static int MapAttrs_cameraTargetLat = 2;
@@ -1367,10 +1367,10 @@ public final class R {
         public static int MapAttrs_useViewLifecycle = 13;
         public static int MapAttrs_zOrderOnTop = 14;
         public static final int[] MapAttrs = {
-            2130771968, 2130771969, 2130771970, 2130771971,
-            2130771972, 2130771973, 2130771974, 2130771975,
-            2130771976, 2130771977, 2130771978, 2130771979,
-            2130771980, 2130771981, 2130771982, 2130771983
+            R.attr.mapType, R.attr.cameraBearing, R.attr.cameraTargetLat, R.attr.cameraTargetLng,
+            R.attr.cameraTilt, R.attr.cameraZoom, R.attr.liteMode, R.attr.uiCompass,
+            R.attr.uiRotateGestures, R.attr.uiScrollGestures, R.attr.uiTiltGestures, R.attr.uiZoomControls,
+            R.attr.uiZoomGestures, R.attr.useViewLifecycle, R.attr.zOrderOnTop, R.attr.uiMapToolbar
         };
         public static int PullToRefresharpWrapper_contentViewId = 1;
         public static int PullToRefresharpWrapper_fastScrollThumbWidth = 12;
@@ -1386,21 +1386,21 @@ public final class R {
         public static int PullToRefresharpWrapper_releaseToRefreshText = 6;
         public static int PullToRefresharpWrapper_snapbackDuration = 3;
         public static final int[] PullToRefresharpWrapper = {
-            2130772005, 2130772006, 2130772007, 2130772008,
-            2130772009, 2130772010, 2130772011, 2130772012,
-            2130772013, 2130772014, 2130772015, 2130772016,
-            2130772017
+            R.attr.headerId, R.attr.contentViewId, R.attr.pullDownProgressIndicatorId, R.attr.snapbackDuration,
+            R.attr.pullDownTension, R.attr.pullToRefreshText, R.attr.releaseToRefreshText, R.attr.refreshingText,
+            R.attr.ptrHeaderBackground, R.attr.headerTextColor, R.attr.headerIconDrawable, R.attr.pullEnabled,
+            R.attr.fastScrollThumbWidth
         };
         public static int com_facebook_friend_picker_fragment_multi_select = 0;
         public static final int[] com_facebook_friend_picker_fragment = {
-            2130771994
+            R.attr.multi_select
         };
         public static int com_facebook_login_view_confirm_logout = 0;
         public static int com_facebook_login_view_fetch_user_info = 1;
         public static int com_facebook_login_view_login_text = 2;
         public static int com_facebook_login_view_logout_text = 3;
         public static final int[] com_facebook_login_view = {
-            2130771999, 2130772000, 2130772001, 2130772002
+            R.attr.confirm_logout, R.attr.fetch_user_info, R.attr.login_text, R.attr.logout_text
         };
         public static int com_facebook_picker_fragment_done_button_background = 6;
         public static int com_facebook_picker_fragment_done_button_text = 4;
@@ -1410,20 +1410,20 @@ public final class R {
         public static int com_facebook_picker_fragment_title_bar_background = 5;
         public static int com_facebook_picker_fragment_title_text = 3;
         public static final int[] com_facebook_picker_fragment = {
-            2130771987, 2130771988, 2130771989, 2130771990,
-            2130771991, 2130771992, 2130771993
+            R.attr.show_pictures, R.attr.extra_fields, R.attr.show_title_bar, R.attr.title_text,
+            R.attr.done_button_text, R.attr.title_bar_background, R.attr.done_button_background
         };
         public static int com_facebook_place_picker_fragment_radius_in_meters = 0;
         public static int com_facebook_place_picker_fragment_results_limit = 1;
         public static int com_facebook_place_picker_fragment_search_text = 2;
         public static int com_facebook_place_picker_fragment_show_search_box = 3;
         public static final int[] com_facebook_place_picker_fragment = {
-            2130771995, 2130771996, 2130771997, 2130771998
+            R.attr.radius_in_meters, R.attr.results_limit, R.attr.search_text, R.attr.show_search_box
         };
         public static int com_facebook_profile_picture_view_is_cropped = 1;
         public static int com_facebook_profile_picture_view_preset_size = 0;
         public static final int[] com_facebook_profile_picture_view = {
-            2130772003, 2130772004
+            R.attr.preset_size, R.attr.is_cropped
         };
     }
 }

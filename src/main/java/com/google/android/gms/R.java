@@ -1364,14 +1364,14 @@ public final class R
 
 	public static final class styleable
 	{
-		public static final int[] LoadingImageView = { 2130771984, 2130771985, 2130771986 };
-		public static final int[] MapAttrs = { 2130771968, 2130771969, 2130771970, 2130771971, 2130771972, 2130771973, 2130771974, 2130771975, 2130771976, 2130771977, 2130771978, 2130771979, 2130771980, 2130771981, 2130771982, 2130771983 };
-		public static final int[] PullToRefresharpWrapper = { 2130772005, 2130772006, 2130772007, 2130772008, 2130772009, 2130772010, 2130772011, 2130772012, 2130772013, 2130772014, 2130772015, 2130772016, 2130772017 };
-		public static final int[] com_facebook_friend_picker_fragment = { 2130771994 };
-		public static final int[] com_facebook_login_view = { 2130771999, 2130772000, 2130772001, 2130772002 };
-		public static final int[] com_facebook_picker_fragment = { 2130771987, 2130771988, 2130771989, 2130771990, 2130771991, 2130771992, 2130771993 };
-		public static final int[] com_facebook_place_picker_fragment = { 2130771995, 2130771996, 2130771997, 2130771998 };
-		public static final int[] com_facebook_profile_picture_view = { 2130772003, 2130772004 };
+		public static final int[] LoadingImageView = { R.attr.imageAspectRatioAdjust, R.attr.imageAspectRatio, R.attr.circleCrop };
+		public static final int[] MapAttrs = { R.attr.mapType, R.attr.cameraBearing, R.attr.cameraTargetLat, R.attr.cameraTargetLng, R.attr.cameraTilt, R.attr.cameraZoom, R.attr.liteMode, R.attr.uiCompass, R.attr.uiRotateGestures, R.attr.uiScrollGestures, R.attr.uiTiltGestures, R.attr.uiZoomControls, R.attr.uiZoomGestures, R.attr.useViewLifecycle, R.attr.zOrderOnTop, R.attr.uiMapToolbar };
+		public static final int[] PullToRefresharpWrapper = { R.attr.headerId, R.attr.contentViewId, R.attr.pullDownProgressIndicatorId, R.attr.snapbackDuration, R.attr.pullDownTension, R.attr.pullToRefreshText, R.attr.releaseToRefreshText, R.attr.refreshingText, R.attr.ptrHeaderBackground, R.attr.headerTextColor, R.attr.headerIconDrawable, R.attr.pullEnabled, R.attr.fastScrollThumbWidth };
+		public static final int[] com_facebook_friend_picker_fragment = { R.attr.multi_select };
+		public static final int[] com_facebook_login_view = { R.attr.confirm_logout, R.attr.fetch_user_info, R.attr.login_text, R.attr.logout_text };
+		public static final int[] com_facebook_picker_fragment = { R.attr.show_pictures, R.attr.extra_fields, R.attr.show_title_bar, R.attr.title_text, R.attr.done_button_text, R.attr.title_bar_background, R.attr.done_button_background };
+		public static final int[] com_facebook_place_picker_fragment = { R.attr.radius_in_meters, R.attr.results_limit, R.attr.search_text, R.attr.show_search_box };
+		public static final int[] com_facebook_profile_picture_view = { R.attr.preset_size, R.attr.is_cropped };
 		public static int LoadingImageView_circleCrop = 2;
 		public static int LoadingImageView_imageAspectRatio = 1;
 		public static int LoadingImageView_imageAspectRatioAdjust = 0;

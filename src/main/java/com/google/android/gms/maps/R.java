@@ -1412,7 +1412,7 @@ public final class R {
       public static int com_facebook_profile_picture_view_preset_size;
 
       static {
-         PullToRefresharpWrapper = new int[]{2130772005, 2130772006, 2130772007, 2130772008, 2130772009, 2130772010, 2130772011, 2130772012, 2130772013, 2130772014, 2130772015, 2130772016, 2130772017};
+         PullToRefresharpWrapper = new int[]{R.attr.headerId, R.attr.contentViewId, R.attr.pullDownProgressIndicatorId, R.attr.snapbackDuration, R.attr.pullDownTension, R.attr.pullToRefreshText, R.attr.releaseToRefreshText, R.attr.refreshingText, R.attr.ptrHeaderBackground, R.attr.headerTextColor, R.attr.headerIconDrawable, R.attr.pullEnabled, R.attr.fastScrollThumbWidth};
          PullToRefresharpWrapper_headerId = 0;
          PullToRefresharpWrapper_contentViewId = 1;
          PullToRefresharpWrapper_pullDownProgressIndicatorId = 2;
@@ -1426,7 +1426,7 @@ public final class R {
          PullToRefresharpWrapper_headerIconDrawable = 10;
          PullToRefresharpWrapper_pullEnabled = 11;
          PullToRefresharpWrapper_fastScrollThumbWidth = 12;
-         MapAttrs = new int[]{2130771968, 2130771969, 2130771970, 2130771971, 2130771972, 2130771973, 2130771974, 2130771975, 2130771976, 2130771977, 2130771978, 2130771979, 2130771980, 2130771981, 2130771982, 2130771983};
+         MapAttrs = new int[]{R.attr.mapType, R.attr.cameraBearing, R.attr.cameraTargetLat, R.attr.cameraTargetLng, R.attr.cameraTilt, R.attr.cameraZoom, R.attr.liteMode, R.attr.uiCompass, R.attr.uiRotateGestures, R.attr.uiScrollGestures, R.attr.uiTiltGestures, R.attr.uiZoomControls, R.attr.uiZoomGestures, R.attr.useViewLifecycle, R.attr.zOrderOnTop, R.attr.uiMapToolbar};
          MapAttrs_mapType = 0;
          MapAttrs_cameraBearing = 1;
          MapAttrs_cameraTargetLat = 2;
@@ -1443,11 +1443,11 @@ public final class R {
          MapAttrs_useViewLifecycle = 13;
          MapAttrs_zOrderOnTop = 14;
          MapAttrs_uiMapToolbar = 15;
-         LoadingImageView = new int[]{2130771984, 2130771985, 2130771986};
+         LoadingImageView = new int[]{R.attr.imageAspectRatioAdjust, R.attr.imageAspectRatio, R.attr.circleCrop};
          LoadingImageView_imageAspectRatioAdjust = 0;
          LoadingImageView_imageAspectRatio = 1;
          LoadingImageView_circleCrop = 2;
-         com_facebook_picker_fragment = new int[]{2130771987, 2130771988, 2130771989, 2130771990, 2130771991, 2130771992, 2130771993};
+         com_facebook_picker_fragment = new int[]{R.attr.show_pictures, R.attr.extra_fields, R.attr.show_title_bar, R.attr.title_text, R.attr.done_button_text, R.attr.title_bar_background, R.attr.done_button_background};
          com_facebook_picker_fragment_show_pictures = 0;
          com_facebook_picker_fragment_extra_fields = 1;
          com_facebook_picker_fragment_show_title_bar = 2;
@@ -1455,19 +1455,19 @@ public final class R {
          com_facebook_picker_fragment_done_button_text = 4;
          com_facebook_picker_fragment_title_bar_background = 5;
          com_facebook_picker_fragment_done_button_background = 6;
-         com_facebook_friend_picker_fragment = new int[]{2130771994};
+         com_facebook_friend_picker_fragment = new int[]{R.attr.multi_select};
          com_facebook_friend_picker_fragment_multi_select = 0;
-         com_facebook_place_picker_fragment = new int[]{2130771995, 2130771996, 2130771997, 2130771998};
+         com_facebook_place_picker_fragment = new int[]{R.attr.radius_in_meters, R.attr.results_limit, R.attr.search_text, R.attr.show_search_box};
          com_facebook_place_picker_fragment_radius_in_meters = 0;
          com_facebook_place_picker_fragment_results_limit = 1;
          com_facebook_place_picker_fragment_search_text = 2;
          com_facebook_place_picker_fragment_show_search_box = 3;
-         com_facebook_login_view = new int[]{2130771999, 2130772000, 2130772001, 2130772002};
+         com_facebook_login_view = new int[]{R.attr.confirm_logout, R.attr.fetch_user_info, R.attr.login_text, R.attr.logout_text};
          com_facebook_login_view_confirm_logout = 0;
          com_facebook_login_view_fetch_user_info = 1;
          com_facebook_login_view_login_text = 2;
          com_facebook_login_view_logout_text = 3;
-         com_facebook_profile_picture_view = new int[]{2130772003, 2130772004};
+         com_facebook_profile_picture_view = new int[]{R.attr.preset_size, R.attr.is_cropped};
          com_facebook_profile_picture_view_preset_size = 0;
          com_facebook_profile_picture_view_is_cropped = 1;
       }
